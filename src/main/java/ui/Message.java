@@ -71,7 +71,9 @@ public class Message implements ActionListener{
 			public void componentShown(ComponentEvent e){}
 			public void componentResized(ComponentEvent e){
 					content.setMinimumSize(new Dimension(50, (int)content.getMinimumSize().getHeight()));
+					content.setPreferredSize(null);
 					content.setPreferredSize(new Dimension(50, (int)content.getPreferredSize().getHeight()));
+					content.revalidate();
 			}
 			public void componentMoved(ComponentEvent e){}
 			public void componentHidden(ComponentEvent e){}
