@@ -6,6 +6,7 @@ import java.net.DatagramSocket;
 import java.net.SocketException;
 
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import ui.Main;
 
@@ -41,7 +42,12 @@ public class Receiver {
 					// the first 5 characters are the sender's timestamp prefix
 					if(!incoming.equals(last) && incoming.length() > 5){
 						last = incoming;
-						toCall.newMessage(incoming.substring(5));
+						final String msg = incoming.substring(5);
+						SwingUtilities.invokeLater(new Runnable(){
+							public void run(){
+								toCall.newMessage(msg);
+							}
+						});
 					}
 				}
 			}
