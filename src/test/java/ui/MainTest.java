@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
@@ -99,7 +100,7 @@ public class MainTest {
 		while(longText.length() < 600){
 			longText.append("W ");
 		}
-		onEdt(new Runnable(){
+		SwingUtilities.invokeAndWait(new Runnable(){
 			public void run(){
 				input.setText("   ");
 				input.postActionEvent();
@@ -143,7 +144,7 @@ public class MainTest {
 		int before = rows().size();
 		packet("12345copy me");
 		final JEditorPane row = waitRows(before + 1).get(before);
-		onEdt(new Runnable(){
+		SwingUtilities.invokeAndWait(new Runnable(){
 			public void run(){
 				List<Component> all = Arrays.asList(rows.getComponents());
 				((JButton)all.get(all.indexOf(row) + 1)).doClick();
@@ -155,7 +156,7 @@ public class MainTest {
 	@Test
 	public void pasteSquareAppendsClipboard() throws Exception {
 		CLIPBOARD.setContents(new StringSelection("pasted"), null);
-		onEdt(new Runnable(){
+		SwingUtilities.invokeAndWait(new Runnable(){
 			public void run(){
 				input.setText("in ");
 				find(input.getParent(), StaticBackgroundButton.class).get(0).doClick();
@@ -167,7 +168,7 @@ public class MainTest {
 
 	@Test
 	public void aboutAddsVersionRow() throws Exception {
-		onEdt(new Runnable(){
+		SwingUtilities.invokeAndWait(new Runnable(){
 			public void run(){
 				find(main, HeadButton.class).get(1).doClick();
 				List<JEditorPane> r = rows();
@@ -181,7 +182,7 @@ public class MainTest {
 		// the X server's answers to earlier moves set the frame's bounds too: let them arrive first
 		Thread.sleep(500);
 		final Dimension size = main.getSize();
-		onEdt(new Runnable(){
+		SwingUtilities.invokeAndWait(new Runnable(){
 			public void run(){
 				mouse(main.getRootPane(), MouseEvent.MOUSE_PRESSED, 0, 0, 500, 500);
 				mouse(main.getRootPane(), MouseEvent.MOUSE_DRAGGED, 0, 0, 460, 470);
@@ -195,7 +196,7 @@ public class MainTest {
 		});
 		Thread.sleep(500);
 		final Point at = main.getLocation();
-		onEdt(new Runnable(){
+		SwingUtilities.invokeAndWait(new Runnable(){
 			public void run(){
 				Component head = find(main, HeadButton.class).get(0).getParent();
 				mouse(head, MouseEvent.MOUSE_PRESSED, 20, 5, at.x + 23, at.y + 5);
@@ -236,13 +237,7 @@ public class MainTest {
 				return rows().size() >= n;
 			}
 		});
-		final List<List<JEditorPane>> r = new ArrayList<List<JEditorPane>>();
-		onEdt(new Runnable(){
-			public void run(){
-				r.add(rows());
-			}
-		});
-		return r.get(0);
+		return rows();
 	}
 
 	private static String text(JEditorPane p){
@@ -266,39 +261,16 @@ public class MainTest {
 		return found;
 	}
 
-	private static void onEdt(Runnable r) throws Exception {
-		final Throwable[] failed = new Throwable[1];
-		SwingUtilities.invokeAndWait(new Runnable(){
-			public void run(){
-				try {
-					r.run();
-				} catch (Throwable t) {
-					failed[0] = t;
-				}
-			}
-		});
-		if(failed[0] instanceof Error){
-			throw (Error)failed[0];
-		}else if(failed[0] != null){
-			throw new RuntimeException(failed[0]);
-		}
-	}
-
 	/** Waits up to 10 s, checking on the event thread, until the condition holds. */
-	private static void waitFor(final Callable<Boolean> condition) throws Exception {
-		final boolean[] held = new boolean[1];
-		for(int i = 0; i < 200 && !held[0]; i++){
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for(int i = 0; i < 200; i++){
 			Thread.sleep(50);
-			onEdt(new Runnable(){
-				public void run(){
-					try {
-						held[0] = condition.call();
-					} catch (Exception e) {
-						throw new RuntimeException(e);
-					}
-				}
-			});
+			FutureTask<Boolean> check = new FutureTask<Boolean>(condition);
+			SwingUtilities.invokeAndWait(check);
+			if(check.get()){
+				return;
+			}
 		}
-		assertTrue("timed out", held[0]);
+		fail("timed out");
 	}
 }
