@@ -2,6 +2,7 @@ package ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,11 +28,13 @@ import java.util.concurrent.FutureTask;
 import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JEditorPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -45,9 +48,19 @@ public class MainTest {
 	private static JPanel rows;
 	private static JTextField input;
 	private static final Clipboard CLIPBOARD = Toolkit.getDefaultToolkit().getSystemClipboard();
+	private static volatile String paintedOffEventThread;
 
 	@BeforeClass
 	public static void start() throws Exception {
+		RepaintManager.setCurrentManager(new RepaintManager(){
+			@Override
+			public void addDirtyRegion(JComponent c, int x, int y, int w, int h){
+				if(!SwingUtilities.isEventDispatchThread()){
+					paintedOffEventThread = c.getClass().getSimpleName() + " on " + Thread.currentThread().getName();
+				}
+				super.addDirtyRegion(c, x, y, w, h);
+			}
+		});
 		DatagramSocket free = new DatagramSocket(0);
 		port = free.getLocalPort();
 		free.close();
@@ -137,6 +150,7 @@ public class MainTest {
 		assertEquals("<b>x</b> at example.com", text(r.get(before)));
 		assertTrue(r.get(before).getText().contains("href=\"example.com\""));
 		assertEquals("end", text(r.get(before + 1)));
+		assertNull("Swing changed off the event thread", paintedOffEventThread);
 	}
 
 	@Test
