@@ -45,6 +45,10 @@ public class Sender {
 		try {
 			// prefix with a 5 digit timestamp so repeated messages are not dropped as duplicates
 			msg = String.format("%05d", System.currentTimeMillis()%100000) + msg.substring(0, Math.min(msg.length(), MAX_SIZE-5));
+			// MAX_SIZE counts bytes, the receiver's buffer size: drop whole characters until the packet fits
+			while(msg.getBytes().length > MAX_SIZE){
+				msg = msg.substring(0, msg.length() - 1);
+			}
 			for(InetAddress target : this.targets){
 				DatagramPacket p = new DatagramPacket(msg.getBytes(), msg.getBytes().length, target, port);
 				this.s.send(p);
