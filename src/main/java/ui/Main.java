@@ -264,8 +264,9 @@ public class Main extends JFrame implements MouseListener, MouseMotionListener, 
 	public void actionPerformed(ActionEvent e) {
 		if(e.getSource() == send || e.getSource() == this.input){
 			if(!input.getText().trim().isEmpty()){
-				sender.send(input.getText().trim());
-				input.setText("");
+				if(sender.send(input.getText().trim())){
+					input.setText("");
+				}
 			}
 		}else if(e.getSource() == minimize){
 			setState(Frame.ICONIFIED);
