@@ -104,10 +104,11 @@ public class Message implements ActionListener{
 	}
 	
 	private String formatMessage(String msg, int colorIndex){
+		msg = msg.replaceAll("&", "&amp;");
 		msg = msg.replaceAll("<", "&lt;");
 		msg = msg.replaceAll(">", "&gt;");
 		
-		String regex = "((https?:\\/\\/)?[-a-zA-Z0-9@:%._\\+~#=]{2,256}\\.[a-z]{2,6}\\b([-a-zA-Z0-9@:%_\\+.~#?&//=]*))";
+		String regex = "((https?:\\/\\/)?[-a-zA-Z0-9@:%._\\+~#=]{2,256}\\.[a-z]{2,6}\\b((?:&amp;|[-a-zA-Z0-9@:%_\\+.~#?//=])*))";
 		return msg.replaceAll(regex, "<a style=\"color: " + REF_BACKGROUND[colorIndex] + ";\" href=\"$1\">$1</a>");
 	}
 	
