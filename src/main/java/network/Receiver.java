@@ -56,7 +56,7 @@ public class Receiver {
 	}
 	
 	public String receive(){
-		byte[] buffer = new byte[512];
+		byte[] buffer = new byte[Sender.MAX_SIZE];
 		DatagramPacket p = new DatagramPacket(buffer, buffer.length);
 		try {
 			s.receive(p);
