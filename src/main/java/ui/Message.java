@@ -30,7 +30,7 @@ public class Message implements ActionListener{
 	private static final Color[] BACKGROUND = new Color[] {
 		Color.RED.darker(), Color.BLUE, Color.YELLOW.darker(), Color.GREEN.darker(), Color.ORANGE.darker(), Color.CYAN.darker(), Color.MAGENTA.darker()
 	};
-	private static final String[] REF_BACKGROUND = new String[] {
+	private static final String[] LINK_COLOR = new String[] {
 		"blue", "white", "blue", "blue", "blue", "white", "blue"
 	};
 	private static Image copybg = null;
@@ -109,7 +109,7 @@ public class Message implements ActionListener{
 		msg = msg.replaceAll(">", "&gt;");
 		
 		String regex = "((https?:\\/\\/)?[-a-zA-Z0-9@:%._\\+~#=]{2,256}\\.[a-z]{2,6}\\b((?:&amp;|[-a-zA-Z0-9@:%_\\+.~#?//=])*))";
-		return msg.replaceAll(regex, "<a style=\"color: " + REF_BACKGROUND[colorIndex] + ";\" href=\"$1\">$1</a>");
+		return msg.replaceAll(regex, "<a style=\"color: " + LINK_COLOR[colorIndex] + ";\" href=\"$1\">$1</a>");
 	}
 	
 	public Message(JPanel parent, GridBagConstraints c){
